@@ -112,12 +112,12 @@ fun parseStatisticDetail(answer: MiniJson, period: StatisticPeriod? = null): Sta
     if (note.entries.isNotEmpty()) {
         return StatisticDetail(
             name = obj.str("name"),
-            period = "",
+            periodKey = "",
             rows = emptyList(),
-            valueKeys = emptyList(),
+            columns = emptyList(),
             typeDict = emptyMap(),
             today = emptyMap(),
-            noteText = note.str("text"),
+            note = note.str("text"),
             noteType = note.str("type"),
         )
     }
@@ -142,12 +142,12 @@ fun parseStatisticDetail(answer: MiniJson, period: StatisticPeriod? = null): Sta
     val today = data["today"].obj().entries.mapValues { (_, value) -> parseNumberOrNull(value) }
     return StatisticDetail(
         name = obj.str("name"),
-        period = selectedKey,
+        periodKey = selectedKey,
         rows = rows,
-        valueKeys = keys,
+        columns = keys,
         typeDict = typeDict,
         today = today,
-        noteText = null,
+        note = null,
         noteType = null,
     )
 }

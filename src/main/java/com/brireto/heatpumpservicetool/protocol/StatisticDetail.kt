@@ -10,7 +10,7 @@ class StatisticDetail(
     val rows: List<StatisticRow>,
     val columns: List<String>,
     val typeDict: Map<String, String>,
-    val today: Map<String, Double>,
+    val today: Map<String, Double?>,
     val note: String?,
     val noteType: String?,
 ) {

@@ -3,4 +3,4 @@
  */
 package com.brireto.heatpumpservicetool.protocol
 
-class StatisticRow(val date: String, val idx: Int, val values: Map<String, Double>)
+class StatisticRow(val date: String, val idx: Int, val values: Map<String, Double?>)

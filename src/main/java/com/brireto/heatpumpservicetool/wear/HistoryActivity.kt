@@ -103,7 +103,7 @@ class HistoryActivity : Activity() {
         worker.launch {
             try {
                 // use closes the service after either path, including on failure.
-                NavigatorWebService(address, credential, connectTimeoutMs = 6_000).use { navigator ->
+                NavigatorWebService(address, credential, timeoutMs = 6_000).use { navigator ->
                     if (cyclePeriod == null) showGraphs(navigator) else showStatistic(navigator, statisticId, cyclePeriod)
                 }
             } catch (exception: CancellationException) { throw exception } catch (_: Exception) { result.removeAllViews(); result.addView(text(getString(R.string.failed))) } finally { controls.forEach { it.isEnabled = true } }
@@ -127,12 +127,12 @@ class HistoryActivity : Activity() {
     private suspend fun showGraphs(navigator: NavigatorWebService) {
         val detail = navigator.graphDetail(1, 1_000_000)
         result.removeAllViews()
-        detail.series.forEach { series ->
+        detail.channels.forEach { series ->
             val points = series.points.filter { it.value.isFinite() }
             if (points.isEmpty()) return@forEach
-            val title = series.channel?.name?.takeIf { it.isNotBlank() } ?: getString(R.string.channel, series.channelId)
+            val title = series.info?.name?.takeIf { it.isNotBlank() } ?: getString(R.string.channel, series.id)
             // The value shown is the last point, with an empty unit when the channel has none.
-            result.addView(text("$title\n${getString(R.string.graph_points, points.size, "${number.format(points.last().value)} ${series.channel?.unit.orEmpty()}")}"))
+            result.addView(text("$title\n${getString(R.string.graph_points, points.size, "${number.format(points.last().value)} ${series.info?.shortcut.orEmpty()}")}"))
             // A width of -1 means MATCH_PARENT, and the height is 58 dp.
             result.addView(SeriesView(this, points), LinearLayout.LayoutParams(-1, px(58)))
         }
