@@ -178,7 +178,7 @@ class ModbusTcpClient(
         socket?.let { if (it.isConnected && !it.isClosed) return it }
         val s = Socket().apply {
             tcpNoDelay = true
-            connect(InetSocketAddress(host, port), timeoutMs)
+            connect(InetSocketAddress(host, this@ModbusTcpClient.port), timeoutMs)
             // The timeout is applied to reads after connecting, and a read timeout surfaces as an
             // IOException.
             soTimeout = timeoutMs
