@@ -708,7 +708,8 @@ object RawLog {
             p >= end || isWtime(p) ||
                 (p + 2 <= end && u16(d, p) == 0xFFFF)
 
-        private val solver = RecordSolver(d, end, known, ::isWtime)
+        // Built on first use, after run has trimmed the trailing fill, so the solver stops at the same end.
+        private val solver by lazy { RecordSolver(d, end, known, ::isWtime) }
 
         fun run(): Day {
             // Trailing 0xFF bytes are treated as fill and excluded.
