@@ -2,7 +2,8 @@
 """Gives the packaged strings the type id 1 that R.java names (0x7f01xxxx).
 
 Debian's aapt always makes attr type 1 and strings type 2; this app has no attrs, so the string
-type takes id 1 in the resource table of the package given as the argument.
+type takes id 1 in the resource table of the package given as the argument, and the references
+in its binary manifest follow.
 Usage: keep_r_ids.py resources.ap_
 """
 import struct, sys, zipfile
@@ -39,9 +40,24 @@ def patch(arsc):
     return bytes(data)
 
 
+def patch_manifest(xml):
+    data = bytearray(xml)
+    at = struct.unpack_from("<H", data, 2)[0]
+    while at < len(data):
+        kind, header, size = struct.unpack_from("<HHI", data, at)
+        if kind == 0x0102:  # start element: its attributes' typed values
+            start, width, count = struct.unpack_from("<HHH", data, at + header + 8)
+            for attr in range(at + header + start, at + header + start + width * count, width):
+                if data[attr + 15] == 0x01 and data[attr + 19] == 0x7f:  # a reference into this package
+                    data[attr + 18] = {1: 2, 2: 1}.get(data[attr + 18], data[attr + 18])
+        at += size
+    return bytes(data)
+
+
+PATCHES = {"resources.arsc": patch, "AndroidManifest.xml": patch_manifest}
 path = sys.argv[1]
 with zipfile.ZipFile(path) as zin:
     entries = [(info, zin.read(info)) for info in zin.infolist()]
 with zipfile.ZipFile(path, "w") as zout:
     for info, content in entries:
-        zout.writestr(info, patch(content) if info.filename == "resources.arsc" else content)
+        zout.writestr(info, PATCHES.get(info.filename, bytes)(content))

@@ -38,6 +38,7 @@ class HistoryActivityTest {
     fun start() {
         controller = ControllerStub(NAVIGATOR_WEBSOCKET_PORT, PIN, File("stubs/controller-data.json")).startAndWait()
         val activity = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        assertEquals("Heat pump", activity.title.toString())
         root = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ScrollView).getChildAt(0) as LinearLayout
         assertEquals("Heat pump", (root.getChildAt(0) as TextView).text.toString())
     }
