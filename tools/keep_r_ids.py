@@ -9,6 +9,10 @@ Usage: keep_r_ids.py resources.ap_
 import struct, sys, zipfile
 
 
+def swapped(type_id):
+    return {1: 2, 2: 1}.get(type_id, type_id)
+
+
 def patch(arsc):
     data = bytearray(arsc)
     pkg = struct.unpack_from("<H", data, 2)[0]  # the table header's size: the first chunk after it
@@ -35,7 +39,7 @@ def patch(arsc):
     while at < chunk_end:
         kind, _, size = struct.unpack_from("<HHI", data, at)
         if kind in (0x0201, 0x0202):  # type and type spec chunks
-            data[at + 8] = {1: 2, 2: 1}.get(data[at + 8], data[at + 8])
+            data[at + 8] = swapped(data[at + 8])
         at += size
     return bytes(data)
 
@@ -49,7 +53,7 @@ def patch_manifest(xml):
             start, width, count = struct.unpack_from("<HHH", data, at + header + 8)
             for attr in range(at + header + start, at + header + start + width * count, width):
                 if data[attr + 15] == 0x01 and data[attr + 19] == 0x7f:  # a reference into this package
-                    data[attr + 18] = {1: 2, 2: 1}.get(data[attr + 18], data[attr + 18])
+                    data[attr + 18] = swapped(data[attr + 18])
         at += size
     return bytes(data)
 
