@@ -31,9 +31,11 @@ class NavigatorWebService(
     // Keeps request/answer pairs in order on the single socket.
     private val mutex = Mutex()
     /**
-     * Null until ensureOpen succeeds and again after closeQuietly, so the next request reconnects.
+     * Null until ensureOpen succeeds and again after closeQuietly, so the next request reconnects
+     * until close is called. It and closed are only touched under this object's lock.
      */
     private var ws: WebSocketClient? = null
+    private var closed = false
 
     suspend fun graphCatalog(): GraphCatalog = request(
         KEY_TRAVERSE,
@@ -67,7 +69,7 @@ class NavigatorWebService(
         parse = { parseStatisticDetail(it, period) },
     )
 
-    override fun close() = closeQuietly()
+    @Synchronized override fun close() { closed = true; closeQuietly() }
 
     private suspend fun <T> request(
         answerKey: String,
@@ -110,7 +112,9 @@ class NavigatorWebService(
         throw IOException("no $answerKey answer after $MAX_FRAMES_PER_REQUEST frames")
     }
 
-    private fun ensureOpen(): WebSocketClient {
+    @Synchronized private fun ensureOpen(): WebSocketClient {
+        // A request that close cuts off fails here instead of opening a socket nothing releases.
+        if (closed) throw IOException("NavigatorWebService is closed")
         ws?.let { return it }
         val client = WebSocketClient(
             host,
@@ -124,7 +128,7 @@ class NavigatorWebService(
         return client
     }
 
-    private fun closeQuietly() {
+    @Synchronized private fun closeQuietly() {
         // Close errors are ignored, and ws is cleared even when close throws.
         runCatching { ws?.close() }
         ws = null
