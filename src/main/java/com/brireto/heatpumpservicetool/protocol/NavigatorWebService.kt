@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 class NavigatorWebService(
     private val host: String,
     private val pin: String,
-    private val port: Int = 61220,
+    private val port: Int = NAVIGATOR_WEBSOCKET_PORT,
     private val timeoutMs: Int = 20_000,
 ) : AutoCloseable {
     // Keeps request/answer pairs in order on the single socket.

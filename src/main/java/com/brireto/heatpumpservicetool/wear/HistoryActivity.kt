@@ -26,6 +26,7 @@ import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
 import com.brireto.heatpumpservicetool.protocol.GraphPoint
+import com.brireto.heatpumpservicetool.protocol.NAVIGATOR_MAX_WINDOW_SECONDS
 import com.brireto.heatpumpservicetool.protocol.NavigatorWebService
 import com.brireto.heatpumpservicetool.protocol.StatisticPeriod
 import java.text.NumberFormat
@@ -125,7 +126,7 @@ class HistoryActivity : Activity() {
     }
 
     private suspend fun showGraphs(navigator: NavigatorWebService) {
-        val detail = navigator.graphDetail(1, 1_000_000)
+        val detail = navigator.graphDetail(1, NAVIGATOR_MAX_WINDOW_SECONDS)
         result.removeAllViews()
         detail.channels.forEach { series ->
             val points = series.points.filter { it.value.isFinite() }
@@ -133,8 +134,8 @@ class HistoryActivity : Activity() {
             val title = series.info?.name?.takeIf { it.isNotBlank() } ?: getString(R.string.channel, series.id)
             // The value shown is the last point, with an empty unit when the channel has none.
             result.addView(text("$title\n${getString(R.string.graph_points, points.size, "${number.format(points.last().value)} ${series.info?.shortcut.orEmpty()}")}"))
-            // A width of -1 means MATCH_PARENT, and the height is 58 dp.
-            result.addView(SeriesView(this, points), LinearLayout.LayoutParams(-1, px(58)))
+            // The chart fills the width, and the height is 58 dp.
+            result.addView(SeriesView(this, points), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, px(58)))
         }
         if (result.childCount == 0) result.addView(text(getString(R.string.unavailable)))
     }
