@@ -467,8 +467,7 @@ object RawLog {
     private fun codeWidth(channelId: Int): Int? {
         // Formats outside the three sets, such as 0x00, give null. Such codes depend on learned
         // widths.
-        val format = formatCode(channelId)
-        return when (format) {
+        return when (formatCode(channelId)) {
             in FLOAT32_CODES -> 4
             in BYTE_CODES -> 1
             in INT16_CODES -> 2
@@ -667,11 +666,11 @@ object RawLog {
          * The narrow window is the file's day widened by 7200 seconds (DAY_SECONDS / 12) on each
          * side.
          */
-        private val lo = base - RawLog.DAY_SECONDS / 12
-        private val hi = base + RawLog.DAY_SECONDS + RawLog.DAY_SECONDS / 12
+        private val lo = base - DAY_SECONDS / 12
+        private val hi = base + DAY_SECONDS + DAY_SECONDS / 12
         // wide window of 400 days around the file's day
-        private val wlo = base - 400 * RawLog.DAY_SECONDS
-        private val whi = base + 400 * RawLog.DAY_SECONDS
+        private val wlo = base - 400 * DAY_SECONDS
+        private val whi = base + 400 * DAY_SECONDS
         private var segments = 0
         /**
          * Lowered by run when trailing 0xFF fill is removed; the record readers use it as their

@@ -18,6 +18,7 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -80,10 +81,10 @@ class HistoryActivity : Activity() {
         read = Button(this).apply { setText(R.string.read); setOnClickListener { readHistory() } }.also(root::addView)
         result = column().also(root::addView)
         // The last period entry (beyond the statistic periods) shows graphs, which need no statistic choice
-        period.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
+        period.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // Clearing the result here keeps output from the previous mode from lingering.
-            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, index: Int, id: Long) { statistic.visibility = if (index in StatisticPeriod.entries.indices) View.VISIBLE else View.GONE; result.removeAllViews() }
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, index: Int, id: Long) { statistic.visibility = if (index in StatisticPeriod.entries.indices) View.VISIBLE else View.GONE; result.removeAllViews() }
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
     }
 
