@@ -104,10 +104,10 @@ class NavigatorWebService(
             // thrown.
             val answer = runCatching { MiniJson.parse(text) }.getOrNull() ?: return@repeat
             if (answer !is MiniJson.Obj) return@repeat
-            val payload = answer.get(answerKey) ?: return@repeat
+            val value = answer.get(answerKey) ?: return@repeat
             // Returns from transact itself, since repeat is inline; parse receives only the value
             // stored under the key.
-            return parse(payload)
+            return parse(value)
         }
         throw IOException("no $answerKey answer after $MAX_FRAMES_PER_REQUEST frames")
     }
